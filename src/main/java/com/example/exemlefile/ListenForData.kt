@@ -130,9 +130,10 @@ suspend fun MainActivity.listenForData() {
             } else {
                 // Read data from the THRU the stream HERE
                 inputStream?.let { local ->
-                    val bytesRead = local.read(buffer)
+                    // After a frame is handled the buffer is scanned again before blocking on a read.
+                    val bytesRead = if (MessageData != null) 0 else local.read(buffer)
 
-                    if (bytesRead > 0) {
+                    if (bytesRead >= 0) {
                         // Append incoming data to accumulated buffer
                         val newData = buffer.copyOf(bytesRead)
                         accumulatedBuffer += newData
@@ -146,15 +147,14 @@ suspend fun MainActivity.listenForData() {
 
                         // Parse complete messages: a message ends with DLE (16) ETX (3) whose DLE is not escaped
                         var messageEndIndex = -1
-                        // A frame ends at the first DLE ETX pair (16, 3) whose DLE is not itself
-                        // preceded by a DLE; a doubled DLE marks an escaped byte, so 16 16 3 is
-                        // data and the scan continues. Only the first complete frame is taken per
-                        // read, and any bytes after it stay buffered.
+                        // A frame ends at the first ETX (3) right after an odd number of DLEs (16);
+                        // a doubled DLE marks an escaped byte, so 16 16 3 is data and the scan
+                        // continues, while 16 16 16 3 ends a frame whose last data byte is 16.
+                        // One frame is taken per pass, and any bytes after it stay buffered.
                         if (accumulatedBuffer.size >= 2) {
                             for (i in 1 until accumulatedBuffer.size) {
                                 if (accumulatedBuffer[i] == 3.toByte()
-                                    && accumulatedBuffer[i - 1] == 16.toByte()
-                                    && (i < 2 || accumulatedBuffer[i - 2] != 16.toByte())
+                                    && accumulatedBuffer.copyOf(i).takeLastWhile { it == 16.toByte() }.size % 2 == 1
                                 ) {
                                     // The end index is exclusive and includes the ETX, so for
                                     // bytes 02 41 10 03 the frame is indices 0..3 and
@@ -167,8 +167,8 @@ suspend fun MainActivity.listenForData() {
 
                         if (messageEndIndex != -1) {
                             // The frame is cut off the front of the buffer and the remainder kept,
-                            // so a second frame arriving in the same read is parsed on a later
-                            // pass once more bytes come in.
+                            // so a second frame arriving in the same read is parsed on the next
+                            // pass without waiting for more bytes.
                             MessageData = accumulatedBuffer.copyOfRange(0, messageEndIndex)
                             accumulatedBuffer = accumulatedBuffer.copyOfRange(
                                 messageEndIndex,
@@ -192,7 +192,7 @@ suspend fun MainActivity.listenForData() {
                             // instead of reading, so decoding and the busy reset happen outside
                             // the read branch.
                             messageCompleted = true
-                        }
+                        } else MessageData = null
                     }
 
 
