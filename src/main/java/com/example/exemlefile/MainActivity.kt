@@ -42,7 +42,7 @@ class MainActivity : Activity() {
     var logsviewText = ""
     var bluetoothretrycount = 0
     var DontupdateCounter = 0
-    lateinit var DeviceLogsLayout: View
+    val DeviceLogsLayout: View by lazy { findViewById(R.id.DeviceLogsLayout) }
     private var screenTouched = false
     private var frameuploading = false
     private val handler = Handler(Looper.getMainLooper())
@@ -60,7 +60,6 @@ class MainActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        DeviceLogsLayout = findViewById(R.id.DeviceLogsLayout)
         val device = BluetoothAdapter.getDefaultAdapter()?.bondedDevices?.firstOrNull()
             ?: return toast("No paired sign")
         CoroutineScope(Dispatchers.IO).launch {

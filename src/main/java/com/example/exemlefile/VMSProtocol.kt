@@ -88,7 +88,7 @@ class VMSProtocol(private val folder: File) {
 
     /** Reads a reply into the fields; returns its command, or null for a frame it cannot read. */
     fun decodedata(message: ByteArray?): CommandTypeEnum? {
-        if (message == null || message.size < 4 || message[0] != STX) return null
+        if (message?.firstOrNull() != STX) return null
         val body = ArrayList<Byte>()
         var i = 1
         while (i < message.size - 2) {

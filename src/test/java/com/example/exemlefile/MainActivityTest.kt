@@ -176,8 +176,7 @@ class MainActivityTest {
         assertEquals(listOf("AB", "CD"), activity.VMSfileMain.datafeed.map { String(it) })
     }
 
-    /** Uploads a two-line message; [last] is the sign's reply to the last frame. */
-    private fun uploadsFrameByFrame(upload: MainActivity.(View?) -> Unit, command: String, last: String) {
+    private fun uploadsFrameByFrame(upload: MainActivity.(View?) -> Unit, command: String) {
         launch()
         activity.upload(null)
         assertEquals("No message to upload", ShadowToast.getTextOfLatestToast())
@@ -187,18 +186,31 @@ class MainActivityTest {
         assertEquals("02 $command 41 42 10 03", sent())
         reply("02 $command 10 03")
         assertEquals("02 $command 43 44 10 03", sent())
-        reply("02 $last 10 03")
-        waitFor { // uploading has ended: the status poll resumes
-            looper.idleFor(Duration.ofSeconds(1))
-            sign.outputStreamSink.available() > 0 && sent() == "02 53 10 03"
-        }
+        reply("02 $command 10 03")
+        statusPollResumes()
+    }
+
+    /** Uploading has ended: the status poll asks again. */
+    private fun statusPollResumes() = waitFor {
+        looper.idleFor(Duration.ofSeconds(1))
+        sign.outputStreamSink.available() > 0 && sent() == "02 53 10 03"
     }
 
     @Test
-    fun uploadMessage() = uploadsFrameByFrame(MainActivity::UploadMessage, "41", "41")
+    fun uploadMessage() = uploadsFrameByFrame(MainActivity::UploadMessage, "41")
 
     @Test
-    fun uploadRadarMessageEndsOnAnErrorReply() = uploadsFrameByFrame(MainActivity::UploadRadarMessage, "52", "45")
+    fun uploadRadarMessage() = uploadsFrameByFrame(MainActivity::UploadRadarMessage, "52")
+
+    @Test
+    fun errorReplyEndsUploading() {
+        launch()
+        readMessage()
+        activity.UploadMessage(null)
+        sent()
+        reply("02 45 10 03")
+        statusPollResumes()
+    }
 
     @Test
     fun previewIsGreyWhileTheSignIsOff() {
