@@ -317,8 +317,9 @@ private fun updateStatusViews(activity: MainActivity) {
         else{
             // While the counter is above zero, each status reply lowers it by one and re-sends at
             // most one control that differs from the device, so a counter of 10 allows up to 10
-            // status replies of resends, one per reply.
-            activity.DontupdateCounter--
+            // status replies of resends, one per reply. The lock keeps a value that the reader
+            // sets meanwhile from being lost.
+            synchronized(activity) { activity.DontupdateCounter-- }
             if (activity.findViewById<Switch>(R.id.VMSSwitch).isChecked !==activity.VMSprotocol.VMS_STATUS_ONOFF  ) {
                 // The first mismatch in this chain wins; later controls wait for later status
                 // replies.

@@ -42,6 +42,8 @@ class MainActivity : Activity() {
     var logsviewText = ""
     var bluetoothretrycount = 0
     var DontupdateCounter = 0
+        @Synchronized get
+        @Synchronized set
     val DeviceLogsLayout: View by lazy { findViewById(R.id.DeviceLogsLayout) }
     private var screenTouched = false
     private var frameuploading = false
