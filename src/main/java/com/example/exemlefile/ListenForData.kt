@@ -153,8 +153,8 @@ suspend fun MainActivity.listenForData() {
                         // One frame is taken per pass, and any bytes after it stay buffered.
                         if (accumulatedBuffer.size >= 2) {
                             for (i in 1 until accumulatedBuffer.size) {
-                                if (accumulatedBuffer[i] == 3.toByte()
-                                    && accumulatedBuffer.copyOf(i).takeLastWhile { it == 16.toByte() }.size % 2 == 1
+                                if (accumulatedBuffer[i] == ETX
+                                    && accumulatedBuffer.copyOf(i).takeLastWhile { it == DLE }.size % 2 == 1
                                 ) {
                                     // The end index is exclusive and includes the ETX, so for
                                     // bytes 02 41 10 03 the frame is indices 0..3 and

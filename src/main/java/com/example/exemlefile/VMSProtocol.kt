@@ -13,9 +13,9 @@ enum class CommandTypeEnum(letter: Char) {
 
 enum class abPatterns { Off, Left, Right, Double, WigWag }
 
-private const val STX: Byte = 2
-private const val ETX: Byte = 3
-private const val DLE: Byte = 16
+const val STX: Byte = 2
+const val ETX: Byte = 3
+const val DLE: Byte = 16
 
 /** The sign's protocol: frames of STX, command, data, DLE, ETX; a DLE in command or data is doubled. */
 class VMSProtocol(private val folder: File) {
