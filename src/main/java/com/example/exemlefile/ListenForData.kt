@@ -17,10 +17,9 @@ import kotlinx.coroutines.withContext
  */
 suspend fun MainActivity.listenForData() {
     val buffer = ByteArray(1024)
-    var messageCompleted: Boolean
+    var messageCompleted = false
     var MessageData: ByteArray? = null
 
-    messageCompleted = false
     while (true) {
 
         try {
@@ -32,8 +31,7 @@ suspend fun MainActivity.listenForData() {
                 // reply that triggers a follow-up send below starts from a clear state.
                 VMSprotocol.setBusy(false)
                 bluetoothretrycount = 0
-                val command = VMSprotocol.decodedata(MessageData)
-                when (command) {
+                when (VMSprotocol.decodedata(MessageData)) {
                     CommandTypeEnum.GET_HWCONFIG -> {
                     // runOnUiThread only posts the block, so this catch does not see exceptions
                     // thrown inside applyDeviceSettingsToViews.
@@ -43,7 +41,7 @@ suspend fun MainActivity.listenForData() {
                             applyDeviceSettingsToViews(this)
 
                         }
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         Log.e("DisplayTask", "Error in display task", e)
                     }
                 }
@@ -54,7 +52,7 @@ suspend fun MainActivity.listenForData() {
                                 updateStatusViews(this)
 
                             }
-                        } catch (e: java.lang.Exception) {
+                        } catch (e: Exception) {
                             Log.e("DisplayTask", "Error in display task", e)
                         }
                     }
@@ -91,7 +89,7 @@ suspend fun MainActivity.listenForData() {
                     CommandTypeEnum.ADD_FRAME_RADAR -> {
                         DontupdateCounter = 10
                         if (!VMSprotocol.sendingVMSFileframeQueu.isEmpty()) {
-                            sendData(VMSprotocol.getCommandByteData((CommandTypeEnum.ADD_FRAME_RADAR)))
+                            sendData(VMSprotocol.getCommandByteData(CommandTypeEnum.ADD_FRAME_RADAR))
                         } else {
                             DontupdateCounter = 0
                             setFrameuploading(false) // Indicate uploading is completed
@@ -135,8 +133,7 @@ suspend fun MainActivity.listenForData() {
 
                     if (bytesRead >= 0) {
                         // Append incoming data to accumulated buffer
-                        val newData = buffer.copyOf(bytesRead)
-                        accumulatedBuffer += newData
+                        accumulatedBuffer += buffer.copyOf(bytesRead)
 
                         // Prevent buffer from growing indefinitely
                         if (accumulatedBuffer.size > MAX_BUFFER_SIZE) {
@@ -175,8 +172,7 @@ suspend fun MainActivity.listenForData() {
                                 accumulatedBuffer.size
                             )
 
-                            val mData = MessageData.joinToString(" ") { "%02X".format(it) }
-                            logsviewText += "\nresponse " + VMSprotocol.command + " : " + mData
+                            logsviewText += "\nresponse " + VMSprotocol.command + " : " + MessageData.joinToString(" ") { "%02X".format(it) }
                             // Only the last 1000 characters of the log text are kept, so older
                             // responses drop off.
                             if (logsviewText.length > 1000) {
@@ -320,7 +316,7 @@ private fun updateStatusViews(activity: MainActivity) {
             // status replies of resends, one per reply. The lock keeps a value that the reader
             // sets meanwhile from being lost.
             synchronized(activity) { activity.DontupdateCounter-- }
-            if (activity.findViewById<Switch>(R.id.VMSSwitch).isChecked !==activity.VMSprotocol.VMS_STATUS_ONOFF  ) {
+            if (activity.findViewById<Switch>(R.id.VMSSwitch).isChecked !=activity.VMSprotocol.VMS_STATUS_ONOFF  ) {
                 // The first mismatch in this chain wins; later controls wait for later status
                 // replies.
                 activity.VMSonoff(null)
