@@ -256,15 +256,15 @@ private fun updateStatusViews(activity: MainActivity) {
 
     activity. findViewById<TextView>(R.id.Reportcountavailable).text="DIR : "+activity.VMSprotocol.Vehicle_Direction
 
-    val commesvi: View = activity.findViewById(R.id.commesfail)
+    val commsFail: View = activity.findViewById(R.id.commesfail)
      if (activity.VMSprotocol.isCommsFail)
      {
-         commesvi.setBackgroundColor(ContextCompat.getColor(activity, R.color.yellow))
+         commsFail.setBackgroundColor(ContextCompat.getColor(activity, R.color.yellow))
 
          }
      else
      {
-         commesvi.setBackgroundColor(ContextCompat.getColor(activity, R.color.black))
+         commsFail.setBackgroundColor(ContextCompat.getColor(activity, R.color.black))
 
 
      }
