@@ -126,7 +126,7 @@ suspend fun MainActivity.listenForData() {
                 }
 
             } else {
-                // Read data from the THRU the stream HERE
+                // Read data from the stream
                 inputStream?.let { local ->
                     // After a frame is handled the buffer is scanned again before blocking on a read.
                     val bytesRead = if (MessageData != null) 0 else local.read(buffer)
